@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -60,6 +62,10 @@ public class SitesActivityTest {
     SitesActivity sites = open("https://sigma.example/", "");
     WebView web = page(sites);
     assertEquals("https://sigma.example/", shadowOf(web).getLastLoadedUrl());
+    WindowInsetsController bars = sites.getWindow().getInsetsController();
+    assertEquals(0, bars.getRequestedVisibleTypes()
+        & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()));
+    assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream("stubs/trust.p12")) {
       store.load(in, "sigmastub".toCharArray());
