@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -248,13 +246,9 @@ public final class SigmaServer {
   private static String aapt(Path apk) throws Exception {
     Process process = new ProcessBuilder("aapt", "dump", "badging", apk.toString())
         .redirectErrorStream(true).start();
-    try (BufferedReader reader = new BufferedReader(
-        new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-      StringBuilder text = new StringBuilder();
-      reader.lines().forEach(line -> text.append(line).append('\n'));
-      process.waitFor();
-      return text.toString();
-    }
+    String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    process.waitFor();
+    return text;
   }
 
   private static String find(String text, String regex) throws Exception {

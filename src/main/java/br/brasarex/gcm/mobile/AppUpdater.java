@@ -142,7 +142,7 @@ final class AppUpdater {
 		return connection;
 	}
 
-	private static String hex(byte[] bytes) {
+	static String hex(byte[] bytes) {
 		StringBuilder hexadecimal = new StringBuilder();
 		for (byte value : bytes) {
 			// "& 255" drops sign extension: byte -1 becomes "ff", not "ffffffff".

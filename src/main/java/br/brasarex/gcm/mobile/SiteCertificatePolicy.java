@@ -35,11 +35,7 @@ final class SiteCertificatePolicy {
             String host = Uri.parse(url).getHost();
             Pin pin = host == null ? null : PINS.get(host.toLowerCase(Locale.ROOT));
             if (pin == null || (errors & ~pin.tolerated) != 0) return false;
-            StringBuilder hex = new StringBuilder();
-            for (byte value : MessageDigest.getInstance("SHA-256").digest(der)) {
-                hex.append(String.format(Locale.ROOT, "%02x", value & 255));
-            }
-            return pin.sha256.contentEquals(hex);
+            return pin.sha256.equals(AppUpdater.hex(MessageDigest.getInstance("SHA-256").digest(der)));
         } catch (Exception ignored) {
             return false;
         }
