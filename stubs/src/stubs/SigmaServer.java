@@ -21,6 +21,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -281,8 +282,6 @@ public final class SigmaServer {
   }
 
   private static String hex(byte[] bytes) {
-    StringBuilder text = new StringBuilder();
-    for (byte value : bytes) text.append(String.format("%02x", value & 255));
-    return text.toString();
+    return HexFormat.of().formatHex(bytes);
   }
 }

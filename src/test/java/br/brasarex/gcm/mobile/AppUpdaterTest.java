@@ -14,9 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +35,7 @@ public class AppUpdaterTest {
   /** The device knows the installed app's signer: the key that signed the update APKs in target/apks/new. */
   @Before public void setUp() throws Exception {
     packages = RuntimeEnvironment.getApplication().getPackageManager();
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    try (FileInputStream in = new FileInputStream("target/apks/app.p12")) {
-      store.load(in, "sigmastub".toCharArray());
-    }
-    Signature signer = new Signature(store.getCertificate("app").getEncoded());
+    Signature signer = new Signature(Host.certificate("target/apks/app.p12", "app").getEncoded());
     SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
     shadowOf(signing).setSignatures(new Signature[] {signer});
     PackageInfo installed = shadowOf(packages).getInternalMutablePackageInfo("br.brasarex.gcm.mobile");

@@ -9,11 +9,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -57,6 +60,15 @@ final class Host {
       out.write(("usuario=" + user + "&senha=" + password).getBytes(StandardCharsets.UTF_8));
     }
     return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  /** The certificate under alias in one of the runs' PKCS12 files (password sigmastub). */
+  static Certificate certificate(String file, String alias) throws Exception {
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(file)) {
+      store.load(in, "sigmastub".toCharArray());
+    }
+    return store.getCertificate(alias);
   }
 
   /** The first view of that type under root whose text (for a TextView) is the given one, or null text for any. */

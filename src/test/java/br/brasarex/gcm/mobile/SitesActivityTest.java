@@ -18,8 +18,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
@@ -65,11 +63,7 @@ public class SitesActivityTest {
     assertEquals(0, bars.getRequestedVisibleTypes()
         & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()));
     assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    try (FileInputStream in = new FileInputStream("stubs/trust.p12")) {
-      store.load(in, "sigmastub".toCharArray());
-    }
-    X509Certificate standIn = (X509Certificate) store.getCertificate("sigma");
+    X509Certificate standIn = (X509Certificate) Host.certificate("stubs/trust.p12", "sigma");
     WebViewClient client = shadowOf(web).getWebViewClient();
 
     assertTrue(answer(client, web, new SslError(SslError.SSL_UNTRUSTED, standIn, "https://portal.example/a")));

@@ -2,18 +2,11 @@ package br.brasarex.gcm.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.AndroidKeyStoreProvider;
-import stubs.SigmaServer;
 
 /**
  * The start command's example, not a test: Robolectric, the app's host here, starts MainActivity
@@ -29,10 +22,7 @@ public class Start {
   }
 
   @Test public void start() throws Exception {
-    SigmaServer.start();
-    AndroidKeyStoreProvider.install();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    System.out.println("MainActivity loaded " + shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+    MainActivity activity = Host.launch("new").get();
+    System.out.println("MainActivity loaded " + shadowOf(Host.web(activity)).getLastLoadedUrl());
   }
 }
