@@ -49,11 +49,11 @@ final class AppAutofill {
                 ? "Toque no campo de usuário ou senha e escolha uma credencial salva no gerenciador do Android. Ao fazer login, o gerenciador poderá oferecer salvar os dados para a próxima vez. Cada site usa suas próprias credenciais."
                 : "Escolha um gerenciador de senhas no Android para salvar e preencher os próximos logins. Depois volte ao aplicativo e toque no campo de usuário ou senha.")
             .setNegativeButton("Voltar", null)
-            .setNeutralButton("Configurar", (dialogState, which) -> settings(a));
+            .setNeutralButton("Configurar", (dialog, which) -> settings(a));
         // The fill button is offered only when ready, because its handler calls m, which is
         // non-null only then.
         if (ready) {
-            d.setPositiveButton("Preencher", (dialogState, which) -> {
+            d.setPositiveButton("Preencher", (dialog, which) -> {
                 // The WebView takes focus first; requestAutofill runs in the script callback, so
                 // it fires after the page field is focused.
                 web.requestFocus();
@@ -67,7 +67,7 @@ final class AppAutofill {
                     ignored -> m.requestAutofill(web));
             });
         } else {
-            d.setPositiveButton("Escolher gerenciador", (dialogState, which) -> settings(a));
+            d.setPositiveButton("Escolher gerenciador", (dialog, which) -> settings(a));
         }
         d.show();
     }

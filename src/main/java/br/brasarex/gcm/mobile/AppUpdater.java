@@ -133,8 +133,8 @@ final class AppUpdater {
 		}).start();
 	}
 
-	private static HttpURLConnection open(String serverUrl) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
+	private static HttpURLConnection open(String address) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
 		// Redirects are not followed, so any 3xx reply fails the non-200 check.
 		connection.setInstanceFollowRedirects(false);
 		connection.setConnectTimeout(15000);

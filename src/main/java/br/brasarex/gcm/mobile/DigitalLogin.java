@@ -306,9 +306,9 @@ final class DigitalLogin {
                 // Cleared so a later cancel() does not cancel a session that has already finished.
                 cancellation = null;
                 try {
-                    Signature signed = result.getCryptoObject().getSignature();
-                    signed.update(mensagem.getBytes(StandardCharsets.UTF_8));
-                    success.accept(Base64.encodeToString(signed.sign(), Base64.NO_WRAP));
+                    Signature signature = result.getCryptoObject().getSignature();
+                    signature.update(mensagem.getBytes(StandardCharsets.UTF_8));
+                    success.accept(Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
                 } catch (Exception error) {
                     busy = false;
                     message("Não foi possível validar a digital. Use senha.");
