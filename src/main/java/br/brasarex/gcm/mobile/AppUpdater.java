@@ -84,7 +84,7 @@ final class AppUpdater {
 			try {
 				HttpURLConnection connection = open(BuildConfig.SERVER_URL + "/api/app_atualizacao.php");
 				try {
-					if (connection.getResponseCode() != 200) {
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new IOException();
 					}
 
@@ -106,7 +106,7 @@ final class AppUpdater {
 					// minSdk defaults to 26 when absent. The file name must be exactly
 					// "sigma-<code>.apk", e.g. "sigma-78.apk", and sha256 must be 64 lowercase hex
 					// digits to match hex().
-					if (remoteCode > BuildConfig.VERSION_CODE && (manual || remoteCode != offered) && update.optInt("minSdk", 26) <= Build.VERSION.SDK_INT && update.optString("arquivo").equals("sigma-" + remoteCode + ".apk") && update.optString("sha256").matches("[a-f0-9]{64}")) {
+					if (remoteCode > BuildConfig.VERSION_CODE && (manual || remoteCode != offered) && update.optInt("minSdk", Build.VERSION_CODES.O) <= Build.VERSION.SDK_INT && update.optString("arquivo").equals("sigma-" + remoteCode + ".apk") && update.optString("sha256").matches("[a-f0-9]{64}")) {
 						version = update;
 					}
 				} finally {
@@ -153,7 +153,7 @@ final class AppUpdater {
 
 	private Set<String> signers(PackageInfo information) throws Exception {
 		Signature[] signingEntries;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			if (information.signingInfo == null) {
 				throw new IOException();
 			}
@@ -188,7 +188,7 @@ final class AppUpdater {
 				HttpURLConnection connection = open(BuildConfig.SERVER_URL + "/app/" + version.getString("arquivo"));
 				MessageDigest digest = MessageDigest.getInstance("SHA-256");
 				try {
-					if (connection.getResponseCode() != 200) {
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new IOException();
 					}
 					try (InputStream input = connection.getInputStream();
@@ -212,7 +212,7 @@ final class AppUpdater {
 				if (!hex(digest.digest()).equals(version.getString("sha256"))) {
 					throw new IOException();
 				}
-				int flag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+				int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 				PackageInfo downloaded = activity.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), flag);
 				PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), flag);
 				// The APK must be this package, the offered newer version, and signed like the installed app

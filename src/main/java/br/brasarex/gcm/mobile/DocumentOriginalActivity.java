@@ -97,7 +97,7 @@ public final class DocumentOriginalActivity extends Activity {
         image.setAdjustViewBounds(false);
         horizontal.addView(image);
         vertical.addView(horizontal);
-        root.addView(vertical, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(vertical, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         String url = getIntent().getStringExtra("url");
         if (!trusted(url)) { status.setText("Endereço de documento inválido."); return; }
         io.execute(() -> load(url));
@@ -109,7 +109,7 @@ public final class DocumentOriginalActivity extends Activity {
         b.setAllCaps(false);
         // Clicks are ignored before a document is open and while a page is rendering.
         b.setOnClickListener(v -> { if (!busy && pdf != null) action.run(); });
-        bar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return b;
     }
 
@@ -149,7 +149,7 @@ public final class DocumentOriginalActivity extends Activity {
                         current = new URL(new URL(current), location).toString(); continue;
                     }
                     // An unknown length (-1) passes here; the read loop enforces the limit.
-                    String type = connection.getContentType(); if (response != 200 || type == null || !type.toLowerCase(Locale.ROOT).startsWith("application/pdf")
+                    String type = connection.getContentType(); if (response != HttpURLConnection.HTTP_OK || type == null || !type.toLowerCase(Locale.ROOT).startsWith("application/pdf")
                         || connection.getContentLengthLong() > LIMIT) throw new IOException();
                     temporary = File.createTempFile("sigma-qr-original-", ".pdf", getCacheDir());
                     int total = 0; byte[] buffer = new byte[32768];

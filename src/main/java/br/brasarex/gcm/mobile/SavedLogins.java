@@ -11,7 +11,7 @@ import android.webkit.WebView;
  */
 final class SavedLogins {
     /** The request code that SitesActivity.onActivityResult hands back to authResult. */
-    private static final int CONFIRM = 76;
+    static final int CONFIRM = 76;
     private final Activity activity;
     private WebView page;
 

@@ -126,7 +126,8 @@ public final class SitesActivity extends ComponentActivity {
     error.setTextColor(Color.rgb(130, 30, 40));
     error.setBackgroundColor(Color.WHITE);
     error.setVisibility(View.GONE);
-    body.addView(error, new FrameLayout.LayoutParams(-1, -1));
+    body.addView(error, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     ImmersiveMode.install(this, root);
     getOnBackPressedDispatcher().addCallback(this,
@@ -231,7 +232,7 @@ public final class SitesActivity extends ComponentActivity {
     if (error == null || error.getCertificate() == null) return false;
     try {
       byte[] der;
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         X509Certificate cert =
             error.getCertificate().getX509Certificate();
         if (cert == null) return false;
@@ -294,7 +295,8 @@ public final class SitesActivity extends ComponentActivity {
     // Pushed before the clients are set so the new page already counts as top() in its own
     // callbacks.
     pages.add(page);
-    body.addView(page, new FrameLayout.LayoutParams(-1, -1));
+    body.addView(page, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     error.setVisibility(View.GONE);
     page.setWebViewClient(new WebViewClient() {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -379,7 +381,7 @@ public final class SitesActivity extends ComponentActivity {
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    if (request == 76) savedLogins.authResult(result);
+    if (request == SavedLogins.CONFIRM) savedLogins.authResult(result);
   }
 
   @Override protected void onDestroy() {
