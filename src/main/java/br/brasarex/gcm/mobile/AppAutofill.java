@@ -21,9 +21,8 @@ final class AppAutofill {
 
     static void commit(Activity a) {
         AutofillManager m = a.getSystemService(AutofillManager.class);
-        boolean ok = m != null && m.isEnabled();
         // A commit is sent only when a manager exists and is enabled; otherwise nothing happens.
-        if (ok) m.commit();
+        if (m != null && m.isEnabled()) m.commit();
     }
 
     static void settings(Activity a) {
