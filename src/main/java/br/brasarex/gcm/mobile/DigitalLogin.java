@@ -347,8 +347,8 @@ final class DigitalLogin {
             HttpURLConnection connection = null;
             List<String> newCookies = null;
             try {
-                URL url = new URL("https://sigma.example/api/login_digital.php");
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) new URL("https://sigma.example/api/login_digital.php")
+                        .openConnection();
                 // A redirect is read as the response instead of being followed. Its body is
                 // usually not JSON, so it ends up as an empty object.
                 connection.setInstanceFollowRedirects(false);
