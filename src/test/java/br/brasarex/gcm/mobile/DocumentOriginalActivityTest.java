@@ -39,9 +39,13 @@ public class DocumentOriginalActivityTest {
     return (state == null ? document.setup() : document.setup(state)).get();
   }
 
+  /** The screen's own layout, the one that DocumentOriginalActivity builds in code. */
+  private static ViewGroup root(Activity document) {
+    return (ViewGroup) ((ViewGroup) document.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   private static String text(Activity document) {
-    ViewGroup root = (ViewGroup) ((ViewGroup) document.findViewById(android.R.id.content)).getChildAt(0);
-    return ((TextView) root.getChildAt(1)).getText().toString();
+    return ((TextView) root(document).getChildAt(1)).getText().toString();
   }
 
   private static void click(Activity document, String label) {
@@ -66,7 +70,7 @@ public class DocumentOriginalActivityTest {
     assertEquals(DocumentOriginalActivity.class.getName(), opened.getComponent().getClassName());
     DocumentOriginalActivity document =
         Robolectric.buildActivity(DocumentOriginalActivity.class, opened).setup().get();
-    ViewGroup root = (ViewGroup) ((ViewGroup) document.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup root = root(document);
     assertEquals(Color.parseColor("#102D36"), ((ColorDrawable) root.getBackground()).getColor());
     Host.await(() -> text(document).equals("Original no SIGMA · Página 1 de 3 · 100%"));
     Bitmap page = ((BitmapDrawable) Host.find(root, ImageView.class, null).getDrawable()).getBitmap();

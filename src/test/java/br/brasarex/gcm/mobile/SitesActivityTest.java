@@ -84,8 +84,7 @@ public class SitesActivityTest {
 
     passwords.performClick();
     ShadowActivity.IntentForResult confirm = shadow.getNextStartedActivityForResult();
-    assertEquals(KeyguardManager.class.getName().replace("KeyguardManager", "action.CONFIRM_DEVICE_CREDENTIAL"),
-        confirm.intent.getAction());
+    assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", confirm.intent.getAction());
     assertEquals(76, confirm.requestCode);
     shadow.receiveResult(confirm.intent, Activity.RESULT_CANCELED, null);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
